@@ -95,7 +95,7 @@ public class MyService extends Service {
 						this,           	// context
 						mid,  				// requestCode
 						getPackageManager().getLaunchIntentForPackage("com.tgb.gangwar3d.mafia.holidayfight"), // intent
-						0x10000000       	// flags (PendingIntent.FLAG_CANCEL_CURRENT)
+						PendingIntent.FLAG_CANCEL_CURRENT // flags
 						)
 				
 			
@@ -217,7 +217,7 @@ public class MyService extends Service {
 			// Each window spans exactly one tick, so every push shows once, on the tick its
 			// counter first goes below zero. A stored 0 or missing key lands in the window on the
 			// first tick and notifies at once.
-			if(energyPushTimeLeft < 0 && energyPushTimeLeft >= (0-1000)){
+			if(energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000){
 				showPush("Your Energy is Full", "Its time to finish some bad cops \n out there.", 1);
 			}
 			if(reminderTimeLeft<0 && reminderTimeLeft>=-1){
