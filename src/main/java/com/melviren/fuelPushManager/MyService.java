@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -71,8 +70,6 @@ public class MyService extends Service {
 		Log.e("showPush", tickerText.toString());
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Resources res = getResources();
-
 		int icon;
 
 		try {
@@ -82,7 +79,7 @@ public class MyService extends Service {
 
 		} catch (PackageManager.NameNotFoundException e) {
 
-		icon = res.getIdentifier("app_icon", "drawable", "com.tgb.gangwar3d.mafia.holidayfight");
+		icon = getResources().getIdentifier("app_icon", "drawable", "com.tgb.gangwar3d.mafia.holidayfight");
 
 		e.printStackTrace();
 
@@ -167,14 +164,12 @@ public class MyService extends Service {
 			isServiceActive = true;
 			
 			SharedPreferences pref = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
-			int energyPushTime = pref.getInt("TimeInMilis",0);
-		    Log.e("", " energyPushTime = "+energyPushTime);
+			energyPushTimeLeft = pref.getInt("TimeInMilis",0);
+		    Log.e("", " energyPushTime = "+energyPushTimeLeft);
 		    
-		    int timeReminder = pref.getInt("ReminderCallDuration",0);
-		    Log.e("", " timeReminder = "+timeReminder);
+		    reminderTimeLeft = pref.getInt("ReminderCallDuration",0);
+		    Log.e("", " timeReminder = "+reminderTimeLeft);
 		    
-		    energyPushTimeLeft = energyPushTime;
-		    reminderTimeLeft =timeReminder;
 		    healthTimeLeft=pref.getInt("healthTimer",0);
 		    dailyTimeLeft=pref.getInt("dailyLeaderBoardTimer",0);
 		    weaklyTimeLeft =pref.getInt("weaklyLeaderBoardTimer",0);
