@@ -62,10 +62,10 @@ public class MyService extends Service {
 		};
 	
 	/**
-	 * mid is both the notification id and the request code. Each push kind replaces only its own
-	 * earlier notification and gets its own PendingIntent.
+	 * notificationId is both the notification id and the request code. Each push kind replaces
+	 * only its own earlier notification and gets its own PendingIntent.
 	 */
-	void showPush(CharSequence tickerText, CharSequence contentText, int mid) {
+	void showPush(CharSequence tickerText, CharSequence contentText, int notificationId) {
 		
 		Log.e("showPush", tickerText.toString());
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -90,7 +90,7 @@ public class MyService extends Service {
 		notification.setLatestEventInfo(this, tickerText, contentText,
 				PendingIntent.getActivity(
 						this,           	// context
-						mid,  				// requestCode
+						notificationId,  				// requestCode
 						getPackageManager().getLaunchIntentForPackage("com.tgb.gangwar3d.mafia.holidayfight"), // intent
 						PendingIntent.FLAG_CANCEL_CURRENT // flags
 						)
@@ -110,7 +110,7 @@ public class MyService extends Service {
 
 		if (nm != null) {
 
-			nm.notify(mid, notification);
+			nm.notify(notificationId, notification);
 
 		}
 	}
